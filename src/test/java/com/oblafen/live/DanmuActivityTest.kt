@@ -5,6 +5,7 @@ import android.webkit.PermissionRequest
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,7 +51,7 @@ class DanmuActivityTest {
         assertEquals("● 未连接", screen.status.text.toString())
         assertEquals("弹幕: 0", screen.count.text.toString())
         assertEquals(View.GONE, screen.webView.visibility)
-        assertTrue(screen.web.getJavascriptInterface("MengBridge") != null)
+        assertNotNull(screen.web.getJavascriptInterface("MengBridge"))
         screen.tap(screen.back)
         assertTrue(screen.activity.isFinishing)
     }

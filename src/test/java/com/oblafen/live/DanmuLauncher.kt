@@ -44,7 +44,11 @@ class DanmuLauncher {
                 }
                 "page" -> {
                     val snapshot = StringBuilder()
-                    while (lines.hasNext()) snapshot.append(lines.next().trim().takeIf { it != "." }?.plus("\n") ?: break)
+                    while (lines.hasNext()) {
+                        val pageLine = lines.next().trim()
+                        if (pageLine == ".") break
+                        snapshot.append(pageLine).append("\n")
+                    }
                     screen.page(snapshot.toString())
                 }
                 "rotate" -> {
