@@ -98,10 +98,11 @@ class DanmuActivityTest {
         assertTrue(screen.lines().all { it.matches(Regex("^\\[\\d{2}:\\d{2}:\\d{2}] .+")) })
         assertEquals("弹幕: 5", screen.count.text.toString())
 
-        // Only what follows the previous snapshot is new; a snapshot without it is taken whole.
+        // Only what follows the previous snapshot is new; once the list drops old lines, and a new
+        // one comes before other page text, only the lines not in the previous snapshot are.
         screen.page(first + "小白：第二条\n")
-        screen.page("小明：你好 主播\n")
-        assertEquals(listOf("💬 小白: 第二条", "💬 小明: 你好 主播"), screen.lines().drop(5).map(::content))
+        screen.page("小白：第二条\n小黑：第三条\n抖音直播\n")
+        assertEquals(listOf("💬 小白: 第二条", "💬 小黑: 第三条"), screen.lines().drop(5).map(::content))
         assertEquals(7, DanmuActivity.danmuCount)
     }
 
